@@ -212,7 +212,7 @@ public class ServiceMasterService extends AbstractDIHService {
             sender.setSenderCode(companyConfiguration.getDihSenderCode());
             sender.setSenderName(companyConfiguration.getFirma().getBezeichnung());
 
-            destination.setDestinationGroupCode(config.getDestinationName());
+            destination.setDestinationGroupCode(config.getDestinationGroupCode());
             destination.setDestinationCode(config.getDestinationCode());
             destination.setDestinationName(config.getDestinationName());
 

@@ -231,7 +231,7 @@ public class VehicleMasterService extends AbstractDIHService {
             sender.setSenderGroupCode(dihConfig.getSenderGroupCode());
             sender.setSenderCode(config.getDihSenderCode());
             sender.setSenderName(config.getFirma().getBezeichnung());
-            destination.setDestinationGroupCode(dihConfig.getDestinationName());
+            destination.setDestinationGroupCode(dihConfig.getDestinationGroupCode());
             destination.setDestinationCode(dihConfig.getDestinationCode());
             destination.setDestinationName(dihConfig.getDestinationName());
             // The authorization ID is the same value as the sender code. Only the key differs.
