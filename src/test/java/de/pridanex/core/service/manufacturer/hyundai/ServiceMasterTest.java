@@ -83,6 +83,8 @@ class ServiceMasterTest extends HyundaiServiceTestBase {
         String file = serviceMaster.queryRecallCampaignExportToFile(new QueryRecallCampaignRequest(1, "VIN1")).fileName();
         assertTrue(Files.readString(dir.resolve("tmp").resolve(file)).contains("<CampaignNo>C2</CampaignNo>"));
 
+        assertEquals("Ungültiger CompanyCode: 9", assertThrows(RemoteException.class,
+                () -> serviceMaster.queryRecallCampaign(new QueryRecallCampaignRequest(9, "VIN1"))).getMessage());
         RemoteException refused = assertThrows(RemoteException.class, () -> serviceMaster.queryRecallCampaign(new QueryRecallCampaignRequest(2, "VIN1")));
         assertEquals(1000, refused.getErrorCode());
         assertTrue(refused.getMessage().contains("Fault-Code: soap:Client, Fault-String: Authorization failed"), refused.getMessage());

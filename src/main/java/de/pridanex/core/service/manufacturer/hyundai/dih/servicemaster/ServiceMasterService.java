@@ -113,7 +113,7 @@ public class ServiceMasterService extends AbstractDIHService {
 
         @Override
         public QueryRecallCampaignResponse queryRecallCampaign(QueryRecallCampaignRequest request) throws RemoteException {
-            var companyConfiguration = hyundaiService.getCompanyConfiguration(request.companyCode());
+            var companyConfiguration = hyundaiService.findCompanyConfiguration(request.companyCode());
             // The company must exist and have DIH enabled before any DIH call is made.
             if (companyConfiguration == null) {
                 throw new RemoteException("Ungültiger CompanyCode: " + request.companyCode());
@@ -144,7 +144,7 @@ public class ServiceMasterService extends AbstractDIHService {
 
         @Override
         public QueryFileResponse queryRecallCampaignExportToFile(QueryRecallCampaignRequest request) throws RemoteException {
-            var companyConfiguration = hyundaiService.getCompanyConfiguration(request.companyCode());
+            var companyConfiguration = hyundaiService.findCompanyConfiguration(request.companyCode());
             if (companyConfiguration == null) {
                 throw new RemoteException("Ungültiger CompanyCode: " + request.companyCode());
             }

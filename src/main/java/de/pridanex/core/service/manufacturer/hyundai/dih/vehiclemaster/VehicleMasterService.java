@@ -459,6 +459,8 @@ public class VehicleMasterService extends AbstractDIHService {
                         // Set only after the DMS call returns, so a throwing import never marks
                         // the invoice as exported.
                         entity.setExportedToDMS(true);
+                        // A rollback of an earlier invoice detaches the loaded ones, so the flag is merged back.
+                        s.merge(entity);
                         LOG.info("[HKMC_WHOLESALE_INV - Firma:{}] Fahrzeugrechnung {} erfolgreich ins DMS importiert", companyCode, entity.getInvoiceNumber());
                         tx.commit();
                     } catch (DMSRuntimeException | CobolRuntimeException ex) {
