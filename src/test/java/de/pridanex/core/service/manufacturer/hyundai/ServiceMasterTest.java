@@ -98,20 +98,20 @@ class ServiceMasterTest extends HyundaiServiceTestBase {
         serviceMaster.queryRecallCampaign(new QueryRecallCampaignRequest(1, "VIN1"));
         assertThrows(RemoteException.class, () -> serviceMaster.queryRecallCampaign(new QueryRecallCampaignRequest(2, "VIN1")));
 
-        assertEquals(List.of("Outgoing soapRequest.txt false", "Incoming soapResponse.txt false"), traces(1));
-        assertEquals(List.of("Outgoing soapRequest.txt false", "Incoming soapFaultResponse.txt true"), traces(2));
+        assertEquals(List.of("Incoming soapResponse.txt false", "Outgoing soapRequest.txt false"), traces(1));
+        assertEquals(List.of("Incoming soapFaultResponse.txt true", "Outgoing soapRequest.txt false"), traces(2));
         Properties meta = traceMetadata(1).get(0);
         assertEquals(List.of("ID0150", "HYUNDAI", "FSA Abfrage", "HKMC_RECALL_CAMPAIGN", "true"), List.of(meta.getProperty("interface"),
                 meta.getProperty("brand"), meta.getProperty("description"), meta.getProperty("tags"), meta.getProperty("traceFile")));
     }
 
     private List<String> traces(int company) throws Exception {
-        return traceMetadata(company).stream().map(m -> m.getProperty("direction") + " " + m.getProperty("name") + " " + m.getProperty("errorFile")).toList();
+        return traceMetadata(company).stream().map(m -> m.getProperty("direction") + " " + m.getProperty("name") + " " + m.getProperty("errorFile")).sorted().toList();
     }
 
     private List<Properties> traceMetadata(int company) throws Exception {
         try (Stream<Path> files = Files.list(dir.resolve("files").resolve("M015").resolve(String.valueOf(company)))) {
-            return files.filter(p -> p.toString().endsWith(".meta")).sorted().map(ServiceMasterTest::load).toList();
+            return files.filter(p -> p.toString().endsWith(".meta")).map(ServiceMasterTest::load).toList();
         }
     }
 
