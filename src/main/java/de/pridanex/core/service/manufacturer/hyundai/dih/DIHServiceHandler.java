@@ -1076,7 +1076,7 @@ class DIHServiceHandler implements DIH
 		// Keine DTDs und externen Entitäten auflösen
 		xif.setProperty(XMLInputFactory.SUPPORT_DTD, false);
 		xif.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
-		try (FileReader reader = new FileReader(xml))
+		try (FileReader reader = new FileReader(xml, StandardCharsets.UTF_8))
 		{
 			XMLStreamReader xsr = xif.createXMLStreamReader(reader);
 
