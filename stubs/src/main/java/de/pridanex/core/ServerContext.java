@@ -52,7 +52,6 @@ public class ServerContext implements AutoCloseable {
     }
 
     public AbstractDynamicService getService(String id) { return services.get(id); }
-    public Properties getSettings() { return settings; }
     public DmsEngine getDmsEngine() { return dmsEngine; }
     public DatabaseEngine getDatabaseEngine() { return databaseEngine; }
     public HttpServerEngine getHttpServerEngine() { return httpServerEngine; }

@@ -17,6 +17,5 @@ public class DatabaseFileServer {
 
     public DatabaseFileBuilder createDatabaseFileBuilder() { return new DatabaseFileBuilder(folder); }
     public MetadataBuilder createMetadataBuilder() { return new MetadataBuilder(); }
-    public Path getFolder() { return folder; }
     public int getTracefilesKeepDays() { return tracefilesKeepDays; }
 }
