@@ -138,8 +138,9 @@ public class DIHHubServer {
             answer = newEnvelope();
             SOAPElement area = response(answer, "completed", "Request processed");
             Path file = dataDir.resolve(String.valueOf(taskId)).resolve(message1 + ".xml");
-            kind = "completed, " + (Files.isRegularFile(file) ? "data from " + file : "no data file " + file);
-            if (Files.isRegularFile(file)) {
+            boolean hasData = Files.isRegularFile(file);
+            kind = "completed, " + (hasData ? "data from " + file : "no data file " + file);
+            if (hasData) {
                 DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
                 factory.setNamespaceAware(true);
                 Element root = factory.newDocumentBuilder().parse(file.toFile()).getDocumentElement();
