@@ -58,9 +58,9 @@ public class HyundaiService extends AbstractDynamicService implements Configurat
                 ((ClaimService) loginSession.getRemoteService(ClaimService.class)).checkClaimsForVin(request);
             }
             catch (RemoteException e) {
-                // A failed remote check is logged and swallowed, so the caller sees no error. Only
-                // a missing session is reported as a RemoteException.
+                // A failed remote check is logged and passed on to the caller.
                 LOG.error("Fehler bei der Prüfung der Claims für VIN {}: {}", request.vin(), e.getMessage(), e);
+                throw e;
             }
         }
 

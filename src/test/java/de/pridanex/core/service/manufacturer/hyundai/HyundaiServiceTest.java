@@ -89,7 +89,7 @@ class HyundaiServiceTest extends HyundaiServiceTestBase {
             throw new RemoteException("Client-Fehler");
         });
         try (var scope = JGenericRequestContext.open(Map.of(LoginSession.ATTRIBUTE, session), Map.of("native-window-handle", "4711"))) {
-            claimService.checkClaimsForVin(request);
+            assertEquals("Client-Fehler", assertThrows(RemoteException.class, () -> claimService.checkClaimsForVin(request)).getMessage());
         }
         assertEquals(List.of("VIN1@4711"), received);
     }

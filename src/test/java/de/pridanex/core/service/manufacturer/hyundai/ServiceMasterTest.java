@@ -52,6 +52,14 @@ class ServiceMasterTest extends HyundaiServiceTestBase {
         assertEquals(LocalDate.now().toString(), readProperties(2).getProperty("ltsCodeLastSync"));
         assertEquals(start.toString(), readProperties(1).getProperty("ltsCodeLastSync"));
         assertFalse(Files.exists(transfer(1).resolve("masterdata")));
+
+        // a run that starts at the day already written replaces that day's file
+        DIHProperties again = new DIHProperties();
+        again.setCompanyCode(2);
+        again.setLtsCodeLastSync(start.plusDays(1));
+        provider(DIH.class).setProperties(again);
+        provider(ServiceMaster.class).doQueryDailyLTSCodes();
+        assertEquals(xml, Files.readString(masterdata.resolve("HB07_HKMC_LTS_CODE_XML_" + start.plusDays(1) + ".xml"), Charset.forName("cp1252")));
     }
 
     @Test

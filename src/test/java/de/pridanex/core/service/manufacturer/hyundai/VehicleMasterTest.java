@@ -42,8 +42,12 @@ class VehicleMasterTest extends HyundaiServiceTestBase {
         String first = Files.readString(priceFile(1, TODAY.minusDays(2)));
         assertTrue(first.contains("M1</") && first.contains("100</") && !first.contains("HeadArea") && !first.contains("<?xml"), first);
         assertFalse(Files.exists(priceFile(1, TODAY.minusDays(1))));
-        assertTrue(Files.readString(priceFile(1, TODAY)).contains("M2</"));
+        String today = Files.readString(priceFile(1, TODAY));
+        assertTrue(today.contains("M2</"));
         assertEquals(TODAY, lastSync(1).getVehiclePriceLastSync());
+        // the next run starts at today again and replaces today's file
+        provider(VehicleMaster.class).doQueryDailyVehiclePrices();
+        assertEquals(today, Files.readString(priceFile(1, TODAY)));
         // refused key: no date is stored; DIH off: nothing is fetched
         assertNull(lastSync(2).getVehiclePriceLastSync());
         assertFalse(Files.exists(transfer(3)));

@@ -270,11 +270,14 @@ public abstract class AbstractDIHService {
                 throw new GenericException("Fehler bei der Anlage der temporären Datei", e);
             }
         }
-        // Checked after the response file is resolved, so a disabled company still gets its
-        // temporary file created first.
+        // Checked after the response file is resolved; a temporary file created for a disabled
+        // company is deleted again.
         var config = hyundaiService.findCompanyConfiguration(companyCode);
-        if (config == null || config.isDihEnabled() == false)
+        if (config == null || config.isDihEnabled() == false) {
+            if (paramResponseFile == null)
+                responseFile.toFile().delete();
             throw new GenericException("DIH ist in Firma " + companyCode + " nicht aktiviert");
+        }
 
         return new DIHBaseParameter(config, responseFile);
     }

@@ -53,6 +53,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -373,7 +374,7 @@ class DIHServiceHandler implements DIH
 				for (ZipEntry inner : innerZipEntries)
 				{
 					// Inner ZIPs are copied into tmp with a "dih_" prefix. The caller deletes them
-					// through the plan's jobs in its finally block.
+					// through the plan's jobs in its finally block; a failed validation deletes them below.
 					Path out = Files.createTempFile(tempDir, "dih_", "_" + inner.getName());
 
 					try (InputStream in = zf.getInputStream(inner))
@@ -392,6 +393,15 @@ class DIHServiceHandler implements DIH
 								innerZip.getFileName().toString()));
 						types.add(meta.type());
 						totalXml += meta.xmlCount();
+					}
+					catch (Exception e)
+					{
+						// Without a plan the caller cannot delete the copies, so they are deleted here
+						for (Path p : extracted)
+						{
+							Files.deleteIfExists(p);
+						}
+						throw e;
 					}
 				}
 			}
@@ -525,38 +535,41 @@ class DIHServiceHandler implements DIH
 				// after a failure, and every file already written is deleted afterwards.
 				AtomicReference<Exception> exceptionHolder = new AtomicReference<>();
 
-				Files.walk(tempExtractDir)
-						.filter(Files::isRegularFile)
-						.filter(path -> path.getFileName().toString().endsWith(".xml"))
-						.forEach(p ->
-						{
-							// Output Pfad erstellen, indem der Dateiname in den importPath integriert wird
-							Path outFile = importPath.resolve(p.getFileName());
-
-							try
+				try (Stream<Path> files = Files.walk(tempExtractDir))
+				{
+					files
+							.filter(Files::isRegularFile)
+							.filter(path -> path.getFileName().toString().endsWith(".xml"))
+							.forEach(p ->
 							{
-								LOG.trace("[Firma: {}, Händler-Nr: {}] Erzeuge Pretty-Print-Output von Datei {} in das Import-Verzeichnis {}",
-										companyConfiguration.getCompanyCode(),
-										companyConfiguration.getDealerId(),
-										p.toAbsolutePath(),
-										importPath.toAbsolutePath());
+								// Output Pfad erstellen, indem der Dateiname in den importPath integriert wird
+								Path outFile = importPath.resolve(p.getFileName());
 
-								// Pretty-Print der einzelnen xml-Datei
-								XMLUtils.indentInFile(p, outFile, 2);
-
-								if (pr != null)
+								try
 								{
-									pr.stageStep(1, "Aufbereitung der Daten", "Pretty-Print-Output von Datei %s"
-											.formatted(p.getFileName().toString()));
-									pr.step(1, null, null);
+									LOG.trace("[Firma: {}, Händler-Nr: {}] Erzeuge Pretty-Print-Output von Datei {} in das Import-Verzeichnis {}",
+											companyConfiguration.getCompanyCode(),
+											companyConfiguration.getDealerId(),
+											p.toAbsolutePath(),
+											importPath.toAbsolutePath());
+
+									// Pretty-Print der einzelnen xml-Datei
+									XMLUtils.indentInFile(p, outFile, 2);
+
+									if (pr != null)
+									{
+										pr.stageStep(1, "Aufbereitung der Daten", "Pretty-Print-Output von Datei %s"
+												.formatted(p.getFileName().toString()));
+										pr.step(1, null, null);
+									}
+									successfulFiles.add(outFile);
 								}
-								successfulFiles.add(outFile);
-							}
-							catch (TransformerException | IOException e)
-							{
-								exceptionHolder.set(e);
-							}
-						});
+								catch (TransformerException | IOException e)
+								{
+									exceptionHolder.set(e);
+								}
+							});
+				}
 
 				if (exceptionHolder.get() != null)
 				{
@@ -652,29 +665,32 @@ class DIHServiceHandler implements DIH
 			// Für andere müssen alle Dateien des HKMC Typs entfernt werden
 			AtomicBoolean deletedAny = new AtomicBoolean(false);
 
-			Files.walk(importPath)
-					.filter(Files::isRegularFile)
-					.filter(path -> path.getFileName().toString().startsWith("HB07_HKMC_" + fileType.name() + "_XML_"))
-					.forEach(
-							path ->
-							{
-								try
+			try (Stream<Path> files = Files.walk(importPath))
+			{
+				files
+						.filter(Files::isRegularFile)
+						.filter(path -> path.getFileName().toString().startsWith("HB07_HKMC_" + fileType.name() + "_XML_"))
+						.forEach(
+								path ->
 								{
-									if (Files.deleteIfExists(path))
+									try
 									{
-										deletedAny.set(true);
+										if (Files.deleteIfExists(path))
+										{
+											deletedAny.set(true);
+										}
+									}
+									catch (IOException ex)
+									{
+										LOG.warn("[Firma: {}, Händler-Nr: {}] Konnte die alte Import-Datei {} vor dem Kopieren der neuen Dateien nicht löschen.",
+												companyConfiguration.getCompanyCode(),
+												companyConfiguration.getDealerId(),
+												path.toString(),
+												ex);
 									}
 								}
-								catch (IOException ex)
-								{
-									LOG.warn("[Firma: {}, Händler-Nr: {}] Konnte die alte Import-Datei {} vor dem Kopieren der neuen Dateien nicht löschen.",
-											companyConfiguration.getCompanyCode(),
-											companyConfiguration.getDealerId(),
-											path.toString(),
-											ex);
-								}
-							}
-					);
+						);
+			}
 			if (deletedAny.get())
 			{
 				LOG.trace("[Firma: {}, Händler-Nr: {}] Alte Import-Dateien des Typs {} gelöscht.",
@@ -693,37 +709,41 @@ class DIHServiceHandler implements DIH
 		{
 			Pattern fileSuffix = Pattern.compile("^.*F(\\d{1,2}).xml$", Pattern.CASE_INSENSITIVE);
 			// 1) Eingabedateien sammeln und sortieren
-			List<Path> xmlFiles = Files.list(tempExtractDir)
-					.filter(Files::isRegularFile)
-					.filter(p -> p.getFileName().toString().startsWith("HB07_HKMC_PARTS_MASTER_XML"))
-					.sorted((p1, p2) -> {
-						String suffix1 = "";
-						String suffix2 = "";
-						Matcher m = fileSuffix.matcher(p1.getFileName().toString());
-						if (m.matches())
-						{
-							// Zero-padding to two digits makes the string comparison follow
-							// numeric order, for example F2 becomes "02" and sorts before F10 as
-							// "10". Names without a one- or two-digit F index throw
-							// IllegalArgumentException, which aborts the conversion.
-							suffix1 = String.format("%02d", Integer.parseInt(m.group(1)));
-							m = fileSuffix.matcher(p2.getFileName().toString());
+			List<Path> xmlFiles;
+			try (Stream<Path> files = Files.list(tempExtractDir))
+			{
+				xmlFiles = files
+						.filter(Files::isRegularFile)
+						.filter(p -> p.getFileName().toString().startsWith("HB07_HKMC_PARTS_MASTER_XML"))
+						.sorted((p1, p2) -> {
+							String suffix1 = "";
+							String suffix2 = "";
+							Matcher m = fileSuffix.matcher(p1.getFileName().toString());
 							if (m.matches())
 							{
-								suffix2 = String.format("%02d", Integer.parseInt(m.group(1)));
-								return suffix1.compareTo(suffix2);
+								// Zero-padding to two digits makes the string comparison follow
+								// numeric order, for example F2 becomes "02" and sorts before F10 as
+								// "10". Names without a one- or two-digit F index throw
+								// IllegalArgumentException, which aborts the conversion.
+								suffix1 = String.format("%02d", Integer.parseInt(m.group(1)));
+								m = fileSuffix.matcher(p2.getFileName().toString());
+								if (m.matches())
+								{
+									suffix2 = String.format("%02d", Integer.parseInt(m.group(1)));
+									return suffix1.compareTo(suffix2);
+								}
+								else
+								{
+									throw new IllegalArgumentException("Falsche Datei? Kein Fxx.xml im Dateinamen gefunden");
+								}
 							}
 							else
 							{
 								throw new IllegalArgumentException("Falsche Datei? Kein Fxx.xml im Dateinamen gefunden");
 							}
-						}
-						else
-						{
-							throw new IllegalArgumentException("Falsche Datei? Kein Fxx.xml im Dateinamen gefunden");
-						}
-					})
-					.collect(Collectors.toList());
+						})
+						.collect(Collectors.toList());
+			}
 
 			int partsCount = 0;
 

@@ -335,8 +335,7 @@ public class ServiceMasterService extends AbstractDIHService {
 
                         var marshaller = DIHContext.getServiceMasterTransportJAXBContextLoader().createMarshaller(true);
                         marshaller.setProperty(Marshaller.JAXB_ENCODING, StandardCharsets.UTF_8.name());
-                        // As a fragment the marshaller writes no XML declaration, so the documents
-                        // appended to one file do not each start with one.
+                        // As a fragment the marshaller writes no XML declaration.
                         marshaller.setProperty(Marshaller.JAXB_FRAGMENT, Boolean.TRUE);
 
                         // The bytes on disk are cp1252, as decided by this encoder. Characters it
@@ -347,10 +346,9 @@ public class ServiceMasterService extends AbstractDIHService {
                                              .onMalformedInput(CodingErrorAction.REPLACE)
                                              .onUnmappableCharacter(CodingErrorAction.REPLACE);
 
-                        // CREATE plus APPEND means a day that is queried again adds another
-                        // document to the existing file for that date instead of replacing it. The
-                        // starting day of every run is such a day.
-                        try (BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(Files.newOutputStream(outFile, StandardOpenOption.CREATE, StandardOpenOption.APPEND), encoder))) {
+                        // CREATE plus TRUNCATE_EXISTING means a day that is queried again replaces
+                        // the existing file for that date. The starting day of every run is such a day.
+                        try (BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(Files.newOutputStream(outFile, StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING), encoder))) {
                             marshaller.marshal(dihResponse, writer);
                         }
                         LOG.info("[HKMC_LTS_CODE - Firma:{}] LTS-Code-Delta (Datum:{}) mit {} Arbeitswerten erstellt: {}",

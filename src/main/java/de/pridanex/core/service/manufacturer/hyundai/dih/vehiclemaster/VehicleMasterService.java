@@ -346,8 +346,7 @@ public class VehicleMasterService extends AbstractDIHService {
                         Path outFile = masterTransferPath.resolve("HB07_HKMC_VEHICLE_PRICE_XML_%s.xml".formatted(syncDate.format(DateUtils.dateTimeFormatter_yyyy_MM_dd)));
                         Marshaller marshaller = DIHContext.getVehicleMasterTransportJAXBContextLoader().createMarshaller(true);
                         marshaller.setProperty(Marshaller.JAXB_ENCODING, StandardCharsets.UTF_8.name());
-                        // Fragment mode leaves out the XML declaration, so appended runs do not
-                        // put a second declaration in the middle of the file.
+                        // Fragment mode leaves out the XML declaration.
                         marshaller.setProperty(Marshaller.JAXB_FRAGMENT, Boolean.TRUE);
 
                         // CP1252, nicht abbildbare Zeichen werden ersetzt
@@ -355,12 +354,12 @@ public class VehicleMasterService extends AbstractDIHService {
                         CharsetEncoder encoder = charset.newEncoder()
                                 .onMalformedInput(CodingErrorAction.REPLACE)
                                 .onUnmappableCharacter(CodingErrorAction.REPLACE);
-                        // APPEND with CREATE keeps earlier output for the same date. The encoder,
+                        // TRUNCATE_EXISTING with CREATE replaces earlier output for the same date. The encoder,
                         // not JAXB_ENCODING, decides the bytes on disk, so characters that CP1252
                         // cannot encode are replaced rather than failing the write.
                         try (BufferedWriter writer = new BufferedWriter(
                                 new OutputStreamWriter(
-                                        Files.newOutputStream(outFile, StandardOpenOption.CREATE, StandardOpenOption.APPEND),
+                                        Files.newOutputStream(outFile, StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING),
                                         encoder))) {
 
                             // Marshalling direkt auf den Writer
@@ -377,7 +376,7 @@ public class VehicleMasterService extends AbstractDIHService {
                         );
                     }
                     // Stores the day just fetched, not the next one. The next run queries that day
-                    // again and, with APPEND, adds another fragment to the same day's file.
+                    // again and replaces the same day's file.
                     dihProperties.setVehiclePriceLastSync(syncDate);
                     syncDate = syncDate.plusDays(1);
                 } while (syncDate.compareTo(LocalDate.now()) <= 0);
