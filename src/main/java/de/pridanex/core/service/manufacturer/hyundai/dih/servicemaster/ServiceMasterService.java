@@ -54,6 +54,7 @@ import org.apache.cxf.interceptor.Fault;
 import org.apache.cxf.message.Message;
 import org.apache.cxf.message.MessageContentsList;
 import org.apache.cxf.phase.AbstractPhaseInterceptor;
+import org.apache.cxf.phase.Phase;
 import org.apache.cxf.transports.http.configuration.HTTPClientPolicy;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -123,18 +124,18 @@ public class ServiceMasterService extends AbstractDIHService {
             }
 
             try {
-                var resonse = ServiceMasterService.this.queryRecallCampaign(companyConfiguration, Params.builder().param1(new RequestParams("VIN", request.vin())).build());
+                var response = ServiceMasterService.this.queryRecallCampaign(companyConfiguration, Params.builder().param1(new RequestParams("VIN", request.vin())).build());
                 // No DataArea means no campaigns for the VIN, so the answer is an empty list
                 // rather than an error.
-                if (resonse.getContent().getDataArea() == null) {
+                if (response.getContent().getDataArea() == null) {
                     return QueryRecallCampaignResponse.builder().campaigns(List.of()).build();
                 }
-                var recallCampaigns = resonse.getContent().getDataArea().getServiceMaster().stream().map(RecallCampaignMapper::fromServiceMaster).toList();
+                var recallCampaigns = response.getContent().getDataArea().getServiceMaster().stream().map(RecallCampaignMapper::fromServiceMaster).toList();
                 return QueryRecallCampaignResponse.builder().campaigns(recallCampaigns).build();
             } catch (DIHException ex) {
                 // Faults reported by Hyundai get error code 1000 so the caller can tell them apart
                 // from other DIH errors. The export variant below makes no such distinction.
-                if (ex instanceof HyundaiFault hf) {
+                if (ex instanceof HyundaiFault) {
                     throw new RemoteException(1000, "Fehler bei der Campaign-Abfrage: " + ex.getLocalizedMessage(), ex);
                 } else {
                     throw new RemoteException("Fehler bei der Campaign-Abfrage: " + ex.getLocalizedMessage(), ex);
@@ -449,20 +450,18 @@ public class ServiceMasterService extends AbstractDIHService {
                 url = Environment.IS_TEST_ENVIRONMENT ? "https://dihdev.hyundai-europe.com:8182/ws/HKIntegration"
                                                       : "https://dih.hyundai-europe.com:8182/ws/HKIntegration";
             }
-            ServiceMaster_Service service = null;
-            ServiceMaster port = null;
             final var loggingFeature = new LoggingFeature();
             loggingFeature.setPrettyLogging(true);
             loggingFeature.setVerbose(true);
             loggingFeature.setLogMultipart(true);
 
-            service = new ServiceMaster_Service(Utils.getResourceAsURL("/res/service/manufacturer/hyundai/dih/webservice/ServiceMaster.wsdl"));
-            port = service.getServiceMasterSOAP(loggingFeature);
+            ServiceMaster_Service service = new ServiceMaster_Service(Utils.getResourceAsURL("/res/service/manufacturer/hyundai/dih/webservice/ServiceMaster.wsdl"));
+            ServiceMaster port = service.getServiceMasterSOAP(loggingFeature);
             configurePort(port, url);
 
             var client = configureClientWithDefaults(port);
             // RecallCampaign-Anfragen erhalten ein eigenes Empfangs-Timeout von 10 Sekunden
-            client.getOutInterceptors().add(new AbstractPhaseInterceptor<Message>("prepare-send") {
+            client.getOutInterceptors().add(new AbstractPhaseInterceptor<Message>(Phase.PREPARE_SEND) {
 
                 @Override
                 public void handleMessage(Message message) throws Fault {

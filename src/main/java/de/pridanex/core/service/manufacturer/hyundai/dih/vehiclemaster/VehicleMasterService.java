@@ -283,8 +283,7 @@ public class VehicleMasterService extends AbstractDIHService {
     public VehicleMasterService(DIHContext dihContext) {
         super(dihContext);
         DIHClientConfig dihConfig = new DIHClientConfig("Example-Vendor", "HYUNDAI_MOTORS", "HB07", "Hyundai Motor Deutschland");
-        fluentClient = new DIHFluentClient<>(this::getPort, dihConfig, new SchemaAdapter(), VehicleMaster::dihMessage,
-                (client, config, request, response, header, body, context) -> attachTraceHandler(client, config, request, response, header, body, context));
+        fluentClient = new DIHFluentClient<>(this::getPort, dihConfig, new SchemaAdapter(), VehicleMaster::dihMessage, this::attachTraceHandler);
     }
 
     /**
@@ -711,9 +710,6 @@ public class VehicleMasterService extends AbstractDIHService {
                         ? "https://dihdev.hyundai-europe.com:8182/ws/HKIntegration"
                         : "https://dih.hyundai-europe.com:8182/ws/HKIntegration";
             }
-            VehicleMaster_Service  service = null;
-            VehicleMaster port = null;
-
             // Verbose, pretty-printed logging including multipart content is attached to the port
             // and kept alongside it.
             LoggingFeature loggingFeature = new LoggingFeature();
@@ -722,8 +718,8 @@ public class VehicleMasterService extends AbstractDIHService {
             loggingFeature.setLogMultipart(true);
 
             // The WSDL is loaded from the classpath resource, not from the remote endpoint.
-            service = new VehicleMaster_Service(Utils.getResourceAsURL("/res/service/manufacturer/hyundai/dih/webservice/VehicleMaster.wsdl"));
-            port = service.getVehicleMasterSOAP(loggingFeature);
+            VehicleMaster_Service service = new VehicleMaster_Service(Utils.getResourceAsURL("/res/service/manufacturer/hyundai/dih/webservice/VehicleMaster.wsdl"));
+            VehicleMaster port = service.getVehicleMasterSOAP(loggingFeature);
             configurePort(port, url);
             configureClientWithDefaults(port);
             portWithLogger = new PortWithLogger<>(port, loggingFeature);
