@@ -184,12 +184,10 @@ public abstract class AbstractDIHService {
         switch (direction) {
         case Outgoing:
             prefix = "Request";
-            direction = Metadata.Direction.Outgoing;
             break;
 
         case Incoming:
             prefix = isFault ? "FaultResponse" : "Response";
-            direction = Metadata.Direction.Incoming;
             break;
 
         // Any other direction stores nothing.

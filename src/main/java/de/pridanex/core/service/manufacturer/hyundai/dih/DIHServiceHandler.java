@@ -36,6 +36,7 @@ import java.nio.charset.CodingErrorAction;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.nio.file.StandardOpenOption;
 import java.time.LocalDate;
 import java.time.format.DateTimeParseException;
@@ -79,7 +80,6 @@ class DIHServiceHandler implements DIH
 		BufferedReader reader;
 	}
 
-	// plain-java record declarations
 	record ImportPlan(
 			List<ImportJob> jobs,
 			int totalXmlFiles,
@@ -379,7 +379,7 @@ class DIHServiceHandler implements DIH
 
 					try (InputStream in = zf.getInputStream(inner))
 					{
-						java.nio.file.Files.copy(in, out, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+						Files.copy(in, out, StandardCopyOption.REPLACE_EXISTING);
 					}
 					extracted.add(out);
 				}
